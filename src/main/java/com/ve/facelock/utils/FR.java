@@ -1,0 +1,25 @@
+package com.ve.facelock.utils;
+
+import android.os.Environment;
+
+import dev.creative.facelock.app.Constant;
+
+import org.opencv.contrib.FaceRecognizer;
+import org.opencv.core.Mat;
+
+public class FR {
+	public double recognize(Mat img){
+		FaceRecognizer facerec = new FisherFaceRecognizer();
+		facerec.load(
+				Environment.getExternalStorageDirectory().getPath()
+				+ "/FACELOCK/" + Constant.CSV_FILENAME);
+		
+		double predictedLabel;
+		int[] label = new int[1];
+		double[] conf = new double[1];
+		facerec.predict(img, label, conf);
+		predictedLabel = conf[0];
+		
+		return predictedLabel;
+	}
+}
