@@ -4,13 +4,14 @@ import android.os.Environment;
 
 import dev.creative.facelock.app.Constant;
 
-import org.opencv.contrib.FaceRecognizer;
+import org.opencv.face.FaceRecognizer;
+import org.opencv.face.FisherFaceRecognizer;
 import org.opencv.core.Mat;
 
 public class FR {
 	public double recognize(Mat img){
-		FaceRecognizer facerec = new FisherFaceRecognizer();
-		facerec.load(
+		FaceRecognizer facerec = FisherFaceRecognizer.create();
+		facerec.read(
 				Environment.getExternalStorageDirectory().getPath()
 				+ "/FACELOCK/" + Constant.CSV_FILENAME);
 		

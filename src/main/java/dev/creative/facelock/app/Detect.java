@@ -41,7 +41,7 @@ public class Detect {
 	        largestRec = detectLargestObject(gray, mFaceDetector, largestRec, gray.cols());
 	        isDetectFace = largestRec.width > 0;// we found face
 	        
-			Core.rectangle(mRgba, largestRec.tl(), largestRec.br(),
+			Imgproc.rectangle(mRgba, largestRec.tl(), largestRec.br(),
 					FACE_RECT_COLOR, 3); // draw rect on the biggest face
 			
 			// find eyes
@@ -62,11 +62,11 @@ public class Detect {
 				if(leftEye.x >= 0 && rightEye.x >= 0){
 					Point leftEyeCenter = new Point(leftEye.x + largestRec.x,
 							leftEye.y + largestRec.y);	
-					Core.circle(mRgba, leftEyeCenter, 10, EYE_COLOR_BLUE, -1);
+					Imgproc.circle(mRgba, leftEyeCenter, 10, EYE_COLOR_BLUE, -1);
 					
 					Point rightEyeCenter = new Point(rightEye.x + largestRec.x,
 							rightEye.y + largestRec.y);					
-					Core.circle(mRgba, rightEyeCenter, 10, EYE_COLOR_BLUE, -1);
+					Imgproc.circle(mRgba, rightEyeCenter, 10, EYE_COLOR_BLUE, -1);
 					
 					isDetectEyes = true;
 				}

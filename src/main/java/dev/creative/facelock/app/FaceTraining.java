@@ -431,11 +431,11 @@ public class FaceTraining extends Activity implements CameraBridgeViewBase.CvCam
 				
 				boolean isDetect =  Detect.detectFace(mRgba, faceCascade, eyeCascade1, eyeCascade1);
 				if (isDetect ) {
-					Core.putText(mRgba, "" + totalTrainFaceSize, new Point(5, 20), Core.FONT_HERSHEY_SIMPLEX, 1, new Scalar(0, 255, 0), 10);
+					Imgproc.putText(mRgba, "" + totalTrainFaceSize, new Point(5, 20), Imgproc.FONT_HERSHEY_SIMPLEX, 1, new Scalar(0, 255, 0), 10);
 					// The outline runs from x=30 to 330 (300 px) and the fill grows 20 px per
 					// face, so 15 faces fill it exactly: 30 + 15*20 = 330.
-					Core.rectangle(mRgba, new Point(30, 10), new Point(30 + totalTrainFaceSize * 20, 30), new Scalar(0, 255, 0), -1);
-					Core.rectangle(mRgba, new Point(30, 10), new Point(330, 30), new Scalar(0, 255, 0), 2);
+					Imgproc.rectangle(mRgba, new Point(30, 10), new Point(30 + totalTrainFaceSize * 20, 30), new Scalar(0, 255, 0), -1);
+					Imgproc.rectangle(mRgba, new Point(30, 10), new Point(330, 30), new Scalar(0, 255, 0), 2);
 					
 				
 					// trainFace gets the untouched inputFrame, not the rotated and annotated

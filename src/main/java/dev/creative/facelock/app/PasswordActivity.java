@@ -35,6 +35,7 @@ public class PasswordActivity  extends Activity {
 	private void auth() {
 		String ping = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("prefPassword", null);
 		if (ping != null && ping.equals(editText.getText().toString())) {
+			setResult(RESULT_OK);
 			finish();
 		} else {
 			Toast.makeText(getApplicationContext(), "   Sorry ! Wrong password ! " , Toast.LENGTH_LONG).show();

@@ -47,6 +47,8 @@ public class RobotService extends Service {
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		play();
 		screenLockListener();
+		createTaskListener();
+		currentProcessListener();
 		// START_NOT_STICKY: if the system kills the service, it is not recreated until something
 		// starts it again.
 		return START_NOT_STICKY ;
@@ -107,7 +109,7 @@ public class RobotService extends Service {
 	
 	
 	private void screenLockListener(){
-		     boolean isCheck = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getBoolean("prefEnableScreenlock", true);
+		     boolean isCheck = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getBoolean("prefEnableScreenlock", false);
 		     Log.e(TAG, "SCREEN LOCK LISTENER : "+isCheck);
 		  if (isCheck) {
 		        IntentFilter filter = new IntentFilter(Intent.ACTION_SCREEN_ON);

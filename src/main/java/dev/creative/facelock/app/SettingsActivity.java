@@ -43,6 +43,7 @@ public class SettingsActivity extends Activity {
 		setContentView(R.layout.settings);
 		doSetup();
 		initialize();
+		checkCallingFromNotification();
 
 		checkInitialData();
 		balanceUI();
@@ -165,7 +166,7 @@ public class SettingsActivity extends Activity {
 		protectAppsLayout.setOnClickListener(new View.OnClickListener() {
 
 			public void onClick(View v) {
-
+				startActivity(new Intent(SettingsActivity.this, AppList.class));
 			}
 		});
 
@@ -202,7 +203,7 @@ public class SettingsActivity extends Activity {
 		isAppEnable = prefs.getBoolean("prefEnableApp", true);
 
 		CheckBox enableAppBtn = (CheckBox) findViewById(R.id.enableAppBtn);
-		enableAppBtn.setChecked(true);
+		enableAppBtn.setChecked(isAppEnable);
 		enableAppBtn
 				.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
@@ -345,7 +346,7 @@ public class SettingsActivity extends Activity {
 				editor.commit();
 
 				String packageName = getPackageName();
-				String dbPath = "data/data/" + packageName + "/databases/";
+				String dbPath = getDatabasePath(Constant.DB_NAME).getParent() + "/";
 
 				Helper.copyFile("facepass.db", dbPath, this);
 				Helper.copyFile("csv.txt", Constant.FACELOCK_DIR,
