@@ -471,6 +471,7 @@ public class FaceTraining extends Activity implements CameraBridgeViewBase.CvCam
 				}
 
 			}
+			totalTrainFaceSize = 0;
 			Helper.copyFile("csv.txt", Constant.FACELOCK_DIR, this);
 			stopService(new Intent(this, RobotService.class));
 			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());

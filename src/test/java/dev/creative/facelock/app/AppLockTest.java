@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.widget.TextView;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,5 +32,11 @@ public class AppLockTest {
 
 		Host.openApp("b.pkg");
 		assertFalse(host.await(2500, () -> host.activities.stream().filter(c -> c.get() instanceof FaceLock).count() > 1));
+
+		Host.openApp("a.pkg");
+		host.click("Password");
+		((TextView) host.top().findViewById(R.id.password)).setText("1234");
+		host.click("OK");
+		assertFalse(host.await(2500, () -> host.top() instanceof FaceLock));
 	}
 }

@@ -24,11 +24,9 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayDeque;
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Deque;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -85,6 +83,9 @@ public class Host extends ExternalResource {
 	public Activity start(Intent intent) {
 		try {
 			Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+			if (top() != null) {
+				activities.peek().pause();
+			}
 			ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
 			activities.push(controller);
 			if (trace) {
@@ -102,12 +103,11 @@ public class Host extends ExternalResource {
 
 	/**
 	 * Runs what the app asked for: closes finished activities (handing a result to the one
-	 * below), starts and stops services, and starts activities of this app. Returns the intents
-	 * of other apps' activities.
+	 * below), starts and stops services, and starts activities of this app; another app's
+	 * activity is kept in lastOther.
 	 */
-	public List<Intent> follow() {
-		List<Intent> others = new ArrayList<>();
-		ShadowApplication system = shadowOf(RuntimeEnvironment.getApplication());
+	public void follow() {
+		ShadowApplication system = shadowOf(app());
 		for (boolean busy = true; busy;) {
 			idle();
 			busy = false;
@@ -145,12 +145,10 @@ public class Host extends ExternalResource {
 					start(system.getNextStartedActivity());
 				} else {
 					lastOther = system.getNextStartedActivity();
-					others.add(lastOther);
 				}
 				busy = true;
 			}
 		}
-		return others;
 	}
 
 	@SuppressWarnings("unchecked")

@@ -70,11 +70,14 @@ public class Start {
 		}
 		long end = System.currentTimeMillis() + (step.startsWith("wait:") ? Long.parseLong(arg) : 300);
 		do {
-			for (Intent other : host.follow()) {
-				System.out.println("  [another app opens] " + other);
-			}
 			host.await(100, () -> false);
 		} while (System.currentTimeMillis() < end);
+		if (host.lastOther != null) {
+			Intent other = host.lastOther;
+			System.out.println("  [another app opens] " + other.getAction() + " " + (other.getDataString() != null
+					? other.getDataString() : other.getStringExtra(Intent.EXTRA_TEXT)));
+			host.lastOther = null;
+		}
 	}
 
 	private static EditText edit(View view) {
