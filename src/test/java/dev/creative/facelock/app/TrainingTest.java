@@ -17,6 +17,7 @@ import java.util.Arrays;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.opencv.core.Core;
 import org.opencv.core.CvType;
 import org.opencv.core.Mat;
 import org.opencv.core.Scalar;
@@ -72,8 +73,8 @@ public class TrainingTest {
 		Mat sample = Imgcodecs.imread(Constant.FACELOCK_DIR + "1.png", Imgcodecs.IMREAD_GRAYSCALE);
 		assertEquals(Imgcodecs.imread(Constant.FACELOCK_DIR + Constant.DEMOIMG_FILENAME).size(), sample.size());
 		Mat mirror = new Mat();
-		org.opencv.core.Core.flip(sample, mirror, 1);
-		assertEquals(0, org.opencv.core.Core.norm(mirror, Imgcodecs.imread(Constant.FACELOCK_DIR + "2.png", Imgcodecs.IMREAD_GRAYSCALE)), 0);
+		Core.flip(sample, mirror, 1);
+		assertEquals(0, Core.norm(mirror, Imgcodecs.imread(Constant.FACELOCK_DIR + "2.png", Imgcodecs.IMREAD_GRAYSCALE)), 0);
 	}
 
 	@Test
