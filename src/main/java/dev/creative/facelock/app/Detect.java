@@ -71,6 +71,7 @@ public class Detect {
 					isDetectEyes = true;
 				}
 			}
+			gray.release();
     	} catch (Exception e) {
     		Log.e(TAG,"detectFace Exception : " , e);
     	}
@@ -208,6 +209,7 @@ public class Detect {
 		//Run the OpenCV Cascade Classifier
 		cascade.detectMultiScale(equalizedImg, objects, searchScaleFactor,
 				minNeighbors, flags, minFeatureSize, new Size());
+		equalizedImg.release();
 		
 		if (img.cols() > scaledWidth) {
 			objectArray = objects.toArray();

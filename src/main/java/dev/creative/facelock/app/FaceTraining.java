@@ -60,16 +60,15 @@ public class FaceTraining extends Activity implements CameraBridgeViewBase.CvCam
 
 	static {
 		// If the bundled OpenCV cannot be initialised statically, the OpenCV libraries are loaded
-		// by name instead. "cartoonifier", which holds trainFace, is loaded here only on the
-		// success branch.
+		// by name instead. "cartoonifier", which holds trainFace, is loaded after either branch.
 		if (!OpenCVLoader.initDebug()) {
 			System.loadLibrary("opencv_java");
 			System.loadLibrary("OpenCVEngine_jni");
 			System.loadLibrary("OpenCVEngine");
 		} else {
 			Log.i(TAG, "OpenCVLoader SUCCESSS ");
-			System.loadLibrary("cartoonifier");
 		}
+		System.loadLibrary("cartoonifier");
 
 	}
 	
@@ -361,7 +360,7 @@ public class FaceTraining extends Activity implements CameraBridgeViewBase.CvCam
 
 		// The view has to be disabled before the index changes and enabled again for the new
 		// camera to open.
-		this.cameraIndex = (this.cameraIndex == 0) ? 1 : 0;
+		this.cameraIndex = (this.cameraIndex == 0 && has2Camera) ? 1 : 0;
 		cvCameraView.disableView();
 		cvCameraView.setCameraIndex(cameraIndex);
 		cvCameraView.enableView();
@@ -375,7 +374,7 @@ public class FaceTraining extends Activity implements CameraBridgeViewBase.CvCam
 	private static CascadeClassifier eyeCascade1;
 	private static CascadeClassifier eyeCascade2;
 	private Mat mRgba;
-	private static int viewMode;
+	private static volatile int viewMode;
 	public final static int VIEW_MODE_RGBA = 0;
 	public static final int FACE_TRAINING = 1;
 	
@@ -417,19 +416,17 @@ public class FaceTraining extends Activity implements CameraBridgeViewBase.CvCam
 	
 
 		case FACE_TRAINING:
-			// viewMode is reset on the UI thread, so frames arriving before that runnable runs
-			// come through this branch again.
 			if (totalTrainFaceSize >= 15) {
+				viewMode = VIEW_MODE_RGBA;
 				runOnUiThread(new Runnable() {
 					public void run() {
 						Toast.makeText(getApplicationContext(), "       Training is done.   "+totalTrainFaceSize, Toast.LENGTH_LONG).show();
-						viewMode = VIEW_MODE_RGBA;
 						showInterAd();
 					}
 				});
 			} else {
 				
-				boolean isDetect =  Detect.detectFace(mRgba, faceCascade, eyeCascade1, eyeCascade1);
+				boolean isDetect =  Detect.detectFace(mRgba, faceCascade, eyeCascade1, eyeCascade2);
 				if (isDetect ) {
 					Imgproc.putText(mRgba, "" + totalTrainFaceSize, new Point(5, 20), Imgproc.FONT_HERSHEY_SIMPLEX, 1, new Scalar(0, 255, 0), 10);
 					// The outline runs from x=30 to 330 (300 px) and the fill grows 20 px per

@@ -111,7 +111,7 @@ public class RobotService extends Service {
 	private void screenLockListener(){
 		     boolean isCheck = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getBoolean("prefEnableScreenlock", false);
 		     Log.e(TAG, "SCREEN LOCK LISTENER : "+isCheck);
-		  if (isCheck) {
+		  if (isCheck && receiver == null) {
 		        IntentFilter filter = new IntentFilter(Intent.ACTION_SCREEN_ON);
 		        filter.addAction(Intent.ACTION_SCREEN_OFF);
 		        filter.addAction(Intent.ACTION_USER_PRESENT);
@@ -257,9 +257,10 @@ public class RobotService extends Service {
 	 */
 	public String findCMP(String targePkgName) {
 		String mainClass = "";
+		Process process = null;
 		try {
 
-			Process process = Runtime.getRuntime().exec("logcat");
+			process = Runtime.getRuntime().exec("logcat");
 			BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(process.getInputStream()));
 
 			StringBuilder log = new StringBuilder();
@@ -276,6 +277,10 @@ public class RobotService extends Service {
 
 		} catch (Exception e) {
 			Log.e(TAG, "Exception foundCMP ", e);
+		} finally {
+			if (process != null) {
+				process.destroy();
+			}
 		}
 		return mainClass;
 

@@ -218,6 +218,9 @@ public class SettingsActivity extends Activity {
 								Intent i = new Intent(SettingsActivity.this,
 										RobotService.class);
 								startService(i);
+							} else {
+								buttonView.setChecked(false);
+								return;
 							}
 
 						} else {
@@ -341,10 +344,6 @@ public class SettingsActivity extends Activity {
 
 			if (setupValue == null) {
 
-				SharedPreferences.Editor editor = prefs.edit();
-				editor.putString("SETUP", "1.0.0");
-				editor.commit();
-
 				String packageName = getPackageName();
 				String dbPath = getDatabasePath(Constant.DB_NAME).getParent() + "/";
 
@@ -361,6 +360,10 @@ public class SettingsActivity extends Activity {
 						Constant.FACELOCK_DIR, this);
 				Helper.copyFile("haarcascade_eye_tree_eyeglasses.xml",
 						Constant.FACELOCK_DIR, this);
+
+				SharedPreferences.Editor editor = prefs.edit();
+				editor.putString("SETUP", "1.0.0");
+				editor.commit();
 
 				Log.i(SettingsActivity.class.getCanonicalName(),
 						"setup success ...");
@@ -475,7 +478,9 @@ public class SettingsActivity extends Activity {
 
 						String value = input.getText().toString();
 						if (value == null || value.length() <= 3) {
-							alert.setMessage("It is too short. You should input at least 4 characters !");
+							Toast.makeText(getApplicationContext(),
+									"It is too short. You should input at least 4 characters !",
+									Toast.LENGTH_LONG).show();
 
 						} else {
 

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -84,6 +85,7 @@ public class ProtectionTest {
 		RobotService service = (RobotService) host.service(RobotService.class);
 		assertNotNull(shadowOf(service).getLastForegroundNotification());
 		assertTrue(Session.protectApps.containsKey("a.pkg"));
+		assertTrue(((CheckBox) host.launch().findViewById(R.id.enableAppBtn)).isChecked());
 		host.click("enableAppBtn");
 		assertNull(host.service(RobotService.class));
 		assertTrue(shadowOf(service).isForegroundStopped());

@@ -52,6 +52,19 @@ public class SettingsTest {
 	}
 
 	@Test
+	public void aFirstSetupThatFailedIsDoneAgainOnTheNextStart() throws Exception {
+		File folder = new File(Constant.FACELOCK_DIR);
+		folder.delete();
+		folder.createNewFile();
+		host.launch();
+		assertFalse(new File(Constant.FACELOCK_DIR + Constant.CSV_FILENAME).exists());
+
+		folder.delete();
+		host.launch();
+		assertTrue(new File(Constant.FACELOCK_DIR + Constant.CSV_FILENAME).isFile());
+	}
+
+	@Test
 	public void aPasswordOfFourOrMoreCharactersIsStored() {
 		Activity settings = host.launch();
 

@@ -17,10 +17,12 @@ import java.util.Arrays;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.opencv.android.OpenCVLoader;
 import org.opencv.core.Core;
 import org.opencv.core.CvType;
 import org.opencv.core.Mat;
 import org.opencv.core.Scalar;
+import org.opencv.core.Size;
 import org.opencv.face.FisherFaceRecognizer;
 import org.opencv.imgcodecs.Imgcodecs;
 import org.opencv.imgproc.Imgproc;
@@ -50,8 +52,30 @@ public class TrainingTest {
 		assertTrue(host.await(120000, () -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains("Training is done.")));
 		assertEquals(30, Helper.getTrainingDataSize());
 		FisherFaceRecognizer.create().read(Constant.FACELOCK_DIR + Constant.CSV_FILENAME);
+		host.click("Erase");
+		host.click("Yes");
+		assertTrue(host.await(120000, () -> Helper.getTrainingDataSize() == 30));
 		host.click("Home");
 		assertEquals(R.drawable.circle_green, Host.background(host.top().findViewById(R.id.step1)));
+	}
+
+	@Test
+	public void framesWhoseEyesOnlyTheEyeglassesCascadeFindsAreTrained() throws Exception {
+		OpenCVLoader.initDebug();
+		File frames = Files.createTempDirectory("frames").toFile();
+		Mat face = Imgcodecs.imread("src/test/frames/stranger/hopper.png");
+		for (int side = 548; side <= 604; side += 8) {
+			Mat soft = new Mat();
+			Imgproc.resize(face, soft, new Size(side, side));
+			Imgproc.GaussianBlur(soft, soft, new Size(3, 3), 0);
+			Imgcodecs.imwrite(frames + "/" + side + ".png", soft);
+		}
+		System.setProperty("camera.frames", frames.getPath());
+		host.launch();
+		host.click("Train face");
+		host.click("Training");
+
+		assertTrue(host.await(20000, () -> Helper.getTrainingDataSize() > 0));
 	}
 
 	@Test
