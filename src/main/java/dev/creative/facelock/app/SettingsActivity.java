@@ -344,7 +344,6 @@ public class SettingsActivity extends Activity {
 
 			if (setupValue == null) {
 
-				String packageName = getPackageName();
 				String dbPath = getDatabasePath(Constant.DB_NAME).getParent() + "/";
 
 				Helper.copyFile("facepass.db", dbPath, this);

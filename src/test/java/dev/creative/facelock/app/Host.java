@@ -252,8 +252,8 @@ public class Host extends ExternalResource {
 	}
 
 	/**
-	 * Clicks the view whose text starts with the line (or with the id name) given, or its nearest
-	 * clickable parent, as a user would.
+	 * Clicks the view whose first line of text (or whose id name) is the label given, or its
+	 * nearest clickable parent, as a user would.
 	 */
 	public void click(String label) {
 		View view = find(screen(), label);
