@@ -14,50 +14,50 @@ import android.widget.TextView;
 public class AppRater extends Activity {
 	static SharedPreferences.Editor editor;
 
-	public static void openMarket(Context paramContext) {
-		paramContext.startActivity(new Intent("android.intent.action.VIEW",
+	public static void openMarket(Context context) {
+		context.startActivity(new Intent(Intent.ACTION_VIEW,
 				Uri.parse("market://details?id="
-						+ paramContext.getPackageName())));
+						+ context.getPackageName())));
 	}
 
-	public static void showRateDialog(Context paramContext) {
-		SharedPreferences localSharedPreferences = paramContext
-				.getSharedPreferences("apprater", 0);
-		editor = localSharedPreferences.edit();
+	public static void showRateDialog(Context context) {
+		SharedPreferences prefs = context
+				.getSharedPreferences("apprater", Context.MODE_PRIVATE);
+		editor = prefs.edit();
 		
-		if (!localSharedPreferences.getBoolean("dontshowagain", false)) {
-			final Dialog localDialog = new Dialog(paramContext);
-			localDialog.setTitle("Rate "+ paramContext.getResources().getString(R.string.app_name));
-			LinearLayout localLinearLayout = new LinearLayout(paramContext);
-			localLinearLayout.setOrientation(1);
-			TextView localTextView = new TextView(paramContext);
-			localTextView.setText("If you enjoy using my app, please take a moment to rate it. Thanks for your support!");
-			localTextView.setWidth(240);
-			localTextView.setPadding(10, 10, 10, 10);
-			localLinearLayout.addView(localTextView);
-			Button localButton1 = new Button(paramContext);
-			localButton1.setText("Rate " + paramContext.getResources().getString(R.string.app_name));
-			localButton1.setOnClickListener(new View.OnClickListener() {
-				public void onClick(View paramAnonymousView) {
-					AppRater.openMarket(paramContext);
+		if (!prefs.getBoolean("dontshowagain", false)) {
+			final Dialog dialog = new Dialog(context);
+			dialog.setTitle("Rate "+ context.getResources().getString(R.string.app_name));
+			LinearLayout layout = new LinearLayout(context);
+			layout.setOrientation(LinearLayout.VERTICAL);
+			TextView messageView = new TextView(context);
+			messageView.setText("If you enjoy using my app, please take a moment to rate it. Thanks for your support!");
+			messageView.setWidth(240);
+			messageView.setPadding(10, 10, 10, 10);
+			layout.addView(messageView);
+			Button rateButton = new Button(context);
+			rateButton.setText("Rate " + context.getResources().getString(R.string.app_name));
+			rateButton.setOnClickListener(new View.OnClickListener() {
+				public void onClick(View v) {
+					AppRater.openMarket(context);
 					if (AppRater.editor != null) {
 						AppRater.editor.putBoolean("dontshowagain", true);
 						AppRater.editor.commit();
 					}
-					localDialog.dismiss();
+					dialog.dismiss();
 				}
 			});
-			localLinearLayout.addView(localButton1);
-			Button localButton2 = new Button(paramContext);
-			localButton2.setText("Remind me later");
-			localButton2.setOnClickListener(new View.OnClickListener() {
-				public void onClick(View paramAnonymousView) {
-					localDialog.dismiss();
+			layout.addView(rateButton);
+			Button laterButton = new Button(context);
+			laterButton.setText("Remind me later");
+			laterButton.setOnClickListener(new View.OnClickListener() {
+				public void onClick(View v) {
+					dialog.dismiss();
 				}
 			});
-			localLinearLayout.addView(localButton2);
-			localDialog.setContentView(localLinearLayout);
-			localDialog.show();
+			layout.addView(laterButton);
+			dialog.setContentView(layout);
+			dialog.show();
 		}
 	}
 }
