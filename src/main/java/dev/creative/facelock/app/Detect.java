@@ -14,11 +14,10 @@ import org.opencv.core.Scalar;
 import org.opencv.core.Size;
 import org.opencv.imgproc.Imgproc;
 import org.opencv.objdetect.CascadeClassifier;
+import org.opencv.objdetect.Objdetect;
 
 public class Detect {
 	private static final String  TAG = Detect.class.getSimpleName();
-	// find-biggest-object flag of the cascade classifier
-	private static int						CASCADE_FIND_BIGGEST_OBJECT = 4;
 
 	private static final Scalar				 FACE_RECT_COLOR = new Scalar(0, 255, 0, 255);
 	private static final Scalar				 EYE_COLOR = new Scalar(0, 0, 255);
@@ -149,7 +148,7 @@ public class Detect {
 	
 	public static Rect detectLargestObject(Mat img, CascadeClassifier cascade,
 			Rect largestObject, int scaledWidth) {
-		int flags = CASCADE_FIND_BIGGEST_OBJECT; //If it doesn't find the right object, remove this flag.
+		int flags = Objdetect.CASCADE_FIND_BIGGEST_OBJECT; //If it doesn't find the right object, remove this flag.
 
 		//The minimum objects size before it will search for objects within the sliding window.
 		Size minFeatureSize = new Size(20, 20);

@@ -416,7 +416,7 @@ public class FaceTraining extends Activity implements CameraBridgeViewBase.CvCam
 	
 
 		case FACE_TRAINING:
-			if (totalTrainFaceSize >= 15) {
+			if (totalTrainFaceSize >= Constant.TRAINING_TOTAL_FACE_SIZE) {
 				viewMode = VIEW_MODE_RGBA;
 				runOnUiThread(new Runnable() {
 					public void run() {

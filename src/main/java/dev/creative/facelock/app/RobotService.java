@@ -237,7 +237,7 @@ public class RobotService extends Service {
 				Log.e(TAG, " JUST REQUEST PASSWORD >>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>");
 			Session.IsRequestPassword = true;
 			Intent faceLockIntent = new Intent(this, FaceLock.class);
-			 Session.ACTION_TYPE = 0;
+			 Session.ACTION_TYPE = Constant.ACTION_TYPE_APPLOCK;
 			
 			// NEW_TASK is required when starting an activity from a non-activity context.
 			faceLockIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

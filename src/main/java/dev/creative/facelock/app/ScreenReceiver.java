@@ -18,7 +18,7 @@ public class ScreenReceiver extends BroadcastReceiver {
             Session.IsRequestPassword = true;
             Intent myIntent = new Intent(context, FaceLock.class);
             myIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            Session.ACTION_TYPE = 1;
+            Session.ACTION_TYPE = Constant.ACTION_TYPE_SCREENLOCK;
             context.startActivity(myIntent);
 
         } else if (intent.getAction().equals(Intent.ACTION_USER_PRESENT)) {

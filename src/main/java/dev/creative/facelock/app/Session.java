@@ -8,7 +8,7 @@ import java.util.Map;
 public class Session {
 
 	// GLOBAL VARIABLES
-	public static int ACTION_TYPE = 1;
+	public static int ACTION_TYPE = Constant.ACTION_TYPE_SCREENLOCK;
 
 	// GLOBAL APPLICATIONS
 	public static String currentProcessName = "";

@@ -61,7 +61,7 @@ public class Host extends ExternalResource {
 			file.delete();
 		}
 		ShadowEnvironment.setExternalStorageDirectory(Paths.get(storage.getPath()));
-		Session.ACTION_TYPE = 1;
+		Session.ACTION_TYPE = Constant.ACTION_TYPE_SCREENLOCK;
 		Session.currentProcessName = "";
 		Session.protectApps = new HashMap<>();
 		Session.IsRequestPassword = false;
