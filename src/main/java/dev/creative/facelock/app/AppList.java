@@ -107,9 +107,9 @@ public class AppList extends SherlockActivity {
 	}
 	
 	class AppComparator implements Comparator<PInfo> {
-		public int compare(PInfo emp1, PInfo emp2) {
-			if (emp1.appname != null && emp2.appname != null)
-				return emp1.appname.compareTo(emp2.appname);
+		public int compare(PInfo app1, PInfo app2) {
+			if (app1.appname != null && app2.appname != null)
+				return app1.appname.compareTo(app2.appname);
 			else 
 				return 0;
 		}

@@ -114,10 +114,10 @@ public class CRUDManager {
 		Cursor cursor = db.rawQuery(query, null);
 
 		while (cursor.moveToNext()) {
-			PInfo tempUser = new PInfo();
-			tempUser.setAppname(cursor.getString(0));
-			tempUser.setPname(cursor.getString(1));
-			op.put(tempUser.getPname(), tempUser);
+			PInfo app = new PInfo();
+			app.setAppname(cursor.getString(0));
+			app.setPname(cursor.getString(1));
+			op.put(app.getPname(), app);
 
 		}
 
@@ -144,10 +144,10 @@ public class CRUDManager {
 		Cursor cursor = db.rawQuery(query, new String[] { String.valueOf(pname) });
 
 		while (cursor.moveToNext()) {
-			PInfo tempUser = new PInfo();
-			tempUser.setAppname(cursor.getString(0));
-			tempUser.setPname(cursor.getString(1));
-			op = tempUser;
+			PInfo app = new PInfo();
+			app.setAppname(cursor.getString(0));
+			app.setPname(cursor.getString(1));
+			op = app;
 		}
 
 		/**

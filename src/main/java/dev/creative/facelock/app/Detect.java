@@ -79,8 +79,8 @@ public class Detect {
 	}
 	
 	public static List<Point> detectBothEyes(Mat face, CascadeClassifier eyeCascade1,
-			CascadeClassifier eyeCascade2, Point leftEyeSX, Point rightEyeSX,
-			Rect searchedLeftXY, Rect searchedRightXY) {
+			CascadeClassifier eyeCascade2, Point leftEye, Point rightEye,
+			Rect searchedLeftEye, Rect searchedRightEye) {
  		List<Point> leftRightPoint = new ArrayList<Point>();
 		float EYE_SX = 0.16f;
 		float EYE_SY = 0.26f;
@@ -100,11 +100,11 @@ public class Detect {
 		Rect leftEyeRect = new Rect();
 		Rect rightEyeRect = new Rect();
 
-		if (searchedLeftXY != null) {
-			searchedLeftXY = new Rect(leftX, topY, widthX, heightY);
+		if (searchedLeftEye != null) {
+			searchedLeftEye = new Rect(leftX, topY, widthX, heightY);
 		}
-		if (searchedRightXY != null) {
-			searchedRightXY = new Rect(rightX, topY, widthX, heightY);
+		if (searchedRightEye != null) {
+			searchedRightEye = new Rect(rightX, topY, widthX, heightY);
 		}
 		
 		leftEyeRect = detectLargestObject(topLeftOfFace, eyeCascade1, leftEyeRect, topLeftOfFace.cols());

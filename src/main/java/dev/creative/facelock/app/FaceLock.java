@@ -83,7 +83,7 @@ public class FaceLock extends Activity implements CameraBridgeViewBase.CvCameraV
 	}
 
 	private void unlock() {
-		Session.IsAuthenthicated = true;
+		Session.IsAuthenticated = true;
 		Session.IsRequestPassword = false;
 		finish();
 	}

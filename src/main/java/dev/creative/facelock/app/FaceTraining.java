@@ -294,10 +294,10 @@ public class FaceTraining extends Activity implements CameraBridgeViewBase.CvCam
 			@Override
 			public void onClick(View v) {
 
-				AlertDialog.Builder builder1 = new AlertDialog.Builder(FaceTraining.this);
-				builder1.setMessage("Do you want to remove all face training data ? And It will stop protection service .");
-				builder1.setCancelable(true);
-				builder1.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
+				AlertDialog.Builder builder = new AlertDialog.Builder(FaceTraining.this);
+				builder.setMessage("Do you want to remove all face training data ? And It will stop protection service .");
+				builder.setCancelable(true);
+				builder.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
 
 						// Erasing also stops RobotService and turns off prefEnableApp; training
@@ -307,13 +307,13 @@ public class FaceTraining extends Activity implements CameraBridgeViewBase.CvCam
 						showInterAd();
 					}
 				});
-				builder1.setNegativeButton("No", new DialogInterface.OnClickListener() {
+				builder.setNegativeButton("No", new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
 						dialog.cancel();
 					}
 				});
 
-				AlertDialog alert = builder1.create();
+				AlertDialog alert = builder.create();
 				alert.show();
 
 			}

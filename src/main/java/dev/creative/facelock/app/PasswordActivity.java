@@ -33,8 +33,8 @@ public class PasswordActivity  extends Activity {
 	 * password nothing matches, and the user stays here with a toast.
 	 */
 	private void auth() {
-		String ping = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("prefPassword", null);
-		if (ping != null && ping.equals(editText.getText().toString())) {
+		String password = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("prefPassword", null);
+		if (password != null && password.equals(editText.getText().toString())) {
 			setResult(RESULT_OK);
 			finish();
 		} else {

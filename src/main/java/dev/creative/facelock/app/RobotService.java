@@ -162,7 +162,7 @@ public class RobotService extends Service {
 		        		  Log.e("CHECK  ","CURRENT PACKAGE ::"+processName);
 		        		  if(isItTimeToProtect(processName)){
 		        		  	Session.currentProcessName = processName;
-		        		   	Session.IsAuthenthicated = false;
+		        		   	Session.IsAuthenticated = false;
 		        		   	isComStart = true;
 		        			new ComThread().start();
 		        		  }
@@ -255,7 +255,7 @@ public class RobotService extends Service {
 	 * "cmp=" and every "/" removed, or "" on failure. Plain logcat keeps streaming, so this blocks
 	 * until a match appears.
 	 */
-	public String findCMP(String targePkgName) {
+	public String findCMP(String targetPkgName) {
 		String mainClass = "";
 		Process process = null;
 		try {
@@ -267,7 +267,7 @@ public class RobotService extends Service {
 
 			String theLine;
 			while ((theLine = bufferedReader.readLine()) != null) {
-				if (theLine.contains(targePkgName) && theLine.contains("cmp=")) {
+				if (theLine.contains(targetPkgName) && theLine.contains("cmp=")) {
 					mainClass = theLine.replace("cmp=", "").replace("/", "");
 					Log.e(TAG, "  foundCMP cmp : " + mainClass);
 					break;

@@ -16,7 +16,7 @@ public class Session {
 
 	public static boolean IsFinish = false;
 	public static boolean IsRequestPassword = false;
-	public static boolean IsAuthenthicated = true;
+	public static boolean IsAuthenticated = true;
 
 	public static int ROTATE_VALUE = 0;
 

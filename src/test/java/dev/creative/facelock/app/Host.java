@@ -65,7 +65,7 @@ public class Host extends ExternalResource {
 		Session.currentProcessName = "";
 		Session.protectApps = new HashMap<>();
 		Session.IsRequestPassword = false;
-		Session.IsAuthenthicated = true;
+		Session.IsAuthenticated = true;
 		RobotService.isServiceStart = false;
 	}
 

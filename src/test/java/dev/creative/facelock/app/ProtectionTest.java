@@ -122,18 +122,18 @@ public class ProtectionTest {
 
 		assertTrue(lock instanceof FaceLock);
 		assertTrue(host.await(10000, () -> lock.isDestroyed()));
-		assertTrue(Session.IsAuthenthicated);
+		assertTrue(Session.IsAuthenticated);
 		assertFalse(Session.IsRequestPassword);
 	}
 
 	@Test
 	public void anotherFaceOrBackLeavesItLocked() {
 		Activity lock = lockAfterTraining("src/test/frames/stranger");
-		Session.IsAuthenthicated = false;
+		Session.IsAuthenticated = false;
 
 		lock.onBackPressed();
 		assertFalse(host.await(4000, () -> lock.isFinishing()));
-		assertFalse(Session.IsAuthenthicated);
+		assertFalse(Session.IsAuthenticated);
 		assertTrue(Session.IsRequestPassword);
 	}
 
@@ -151,7 +151,7 @@ public class ProtectionTest {
 		((TextView) host.top().findViewById(R.id.password)).setText("1234");
 		host.click("OK");
 		assertTrue(lock.isDestroyed());
-		assertTrue(Session.IsAuthenthicated);
+		assertTrue(Session.IsAuthenticated);
 		assertFalse(Session.IsRequestPassword);
 	}
 }
