@@ -15,12 +15,9 @@ public class FR {
 				Environment.getExternalStorageDirectory().getPath()
 				+ "/FACELOCK/" + Constant.CSV_FILENAME);
 		
-		double predictedLabel;
 		int[] label = new int[1];
 		double[] conf = new double[1];
 		facerec.predict(img, label, conf);
-		predictedLabel = conf[0];
-		
-		return predictedLabel;
+		return conf[0];
 	}
 }

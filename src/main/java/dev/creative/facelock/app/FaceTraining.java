@@ -106,8 +106,7 @@ public class FaceTraining extends Activity implements CameraBridgeViewBase.CvCam
 	 * listener shows the ad when it arrives.
 	 */
 	private void showInterAd() {
-		AdRequest adRequestInterstitial;
-	    adRequestInterstitial = new AdRequest.Builder().addTestDevice(AdRequest.DEVICE_ID_EMULATOR).build();
+		AdRequest adRequestInterstitial = new AdRequest.Builder().addTestDevice(AdRequest.DEVICE_ID_EMULATOR).build();
 	    interstitial.loadAd(adRequestInterstitial);
 	}
 

@@ -278,7 +278,7 @@ public class SettingsActivity extends Activity {
 							}
 						});
 
-		((View) findViewById(R.id.eyelock))
+		findViewById(R.id.eyelock)
 				.setOnClickListener(new View.OnClickListener() {
 
 					public void onClick(View v) {
@@ -288,7 +288,7 @@ public class SettingsActivity extends Activity {
 					}
 				});
 		// PHOTO COLLAGE
-		((View) findViewById(R.id.photocollage))
+		findViewById(R.id.photocollage)
 				.setOnClickListener(new View.OnClickListener() {
 
 					public void onClick(View v) {
@@ -297,7 +297,7 @@ public class SettingsActivity extends Activity {
 								Uri.parse("market://details?id=com.example.photo.collage")));
 					}
 				});
-		((View) findViewById(R.id.faceapplock))
+		findViewById(R.id.faceapplock)
 				.setOnClickListener(new View.OnClickListener() {
 
 					public void onClick(View v) {
@@ -308,7 +308,7 @@ public class SettingsActivity extends Activity {
 					}
 				});
 
-		((View) findViewById(R.id.photoMirror))
+		findViewById(R.id.photoMirror)
 				.setOnClickListener(new View.OnClickListener() {
 
 					public void onClick(View v) {
@@ -320,7 +320,7 @@ public class SettingsActivity extends Activity {
 				});
 
 		// 3D camera
-		((View) findViewById(R.id.camera3d))
+		findViewById(R.id.camera3d)
 				.setOnClickListener(new View.OnClickListener() {
 
 					public void onClick(View v) {
@@ -338,9 +338,7 @@ public class SettingsActivity extends Activity {
 		try {
 			SharedPreferences prefs = PreferenceManager
 					.getDefaultSharedPreferences(getApplicationContext());
-			String setupValue = null;
-
-			setupValue = prefs.getString("SETUP", null);
+			String setupValue = prefs.getString("SETUP", null);
 
 			if (setupValue == null) {
 
@@ -529,10 +527,6 @@ public class SettingsActivity extends Activity {
 
 		// Set the spinner as the dialog view
 		alert.setView(s);
-
-		final SharedPreferences prefs = PreferenceManager
-				.getDefaultSharedPreferences(getApplicationContext());
-		String password = prefs.getString("prefPassword", null);
 
 		alert.setCancelable(false).setPositiveButton("OK",
 				new DialogInterface.OnClickListener() {
