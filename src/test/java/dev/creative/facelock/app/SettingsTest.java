@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import com.actionbarsherlock.app.SherlockActivity;
 
-/** The settings screen's own jobs: start, password, protect level, help, links, notification, rating. */
+/** The settings screen: start, password, protect level, help, links, notification, rating. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 	@Rule
